@@ -145,6 +145,12 @@ public class ZkStrandPartitionManager {
 		}
 
 		if (doAdd || doRemove) {
+			if (!line.hasOption("c") || !line.hasOption("p")) {
+				System.err
+						.println("Both host and port of the strand instance have to be specified if add or delete !!");
+				System.exit(-1);
+			}
+
 			String host = line.getOptionValue("c");
 			String port = line.getOptionValue("p");
 

@@ -122,6 +122,8 @@ public class ZkStrandPartitionManagerTest {
 				"-s", "photo");
 		assertFails("Both begin and end user id range has to be specified  if partitioned !!",
 				onServer("-a", "-s", "blog", "-c", "h", "-p", "1", "-f", "-b", "5"));
+		assertFails("Both host and port of the strand instance have to be specified if add or delete !!",
+				onServer("-a", "-s", "blog", "-c", "h"));
 		assertFails("Parsing failed.  Reason: Unrecognized option: -q", "-q");
 	}
 
