@@ -16,7 +16,7 @@ public class StrandDecisionExample {
 		StrandServiceDecisionMaker decider = StrandServiceDecisionMaker
 				.getInstance("blog");
 
-		// The group is read when the decider hears of its own registration.
+		// The decider adds its own instance when it hears of that registration.
 		while (!decider.getStrandInstanceMap().containsKey(local.getNodeName())) {
 			Thread.sleep(100);
 		}

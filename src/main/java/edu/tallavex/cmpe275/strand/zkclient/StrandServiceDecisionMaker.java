@@ -229,10 +229,17 @@ public class StrandServiceDecisionMaker implements IZkChildListener {
 			ZkStrandClient zkStrandClient = new ZkStrandClient(strandName,
 					_serverStrandConfig);
 			// The listener is subscribed before the local node registers, so the change caused by
-			// that registration reaches this decider. The default instance is passed as null here
-			// and set right after.
+			// that registration reaches this decider. The children already present are read here,
+			// before that change. The default instance is passed as null here and set right after.
 			decider = new StrandServiceDecisionMaker(null, zkStrandClient);
-			zkStrandClient.subscribeToGroupNotification(decider);
+			List<String> children = zkStrandClient
+					.subscribeToGroupNotification(decider);
+			try {
+				decider.handleChildChange(ZkStrandClient.ROOT_PATH + "/"
+						+ strandName, children);
+			} catch (Exception ex) {
+				throw new RuntimeException(ex);
+			}
 			decider.setDefaultStrandInstance(_strandNodeData);
 			// This overload registers ephemerally, so the entry disappears when this client's
 			// session ends.
