@@ -94,7 +94,8 @@ public class ZkStrandClient {
 		try {
 			d = _objMapper.writeValueAsString(node);
 		} catch (Exception ex) {
-			ex.printStackTrace();
+			throw new RuntimeException("Cannot write the data of node ("
+					+ path + ") as JSON", ex);
 		}
 
 		if (ephemeral) {
