@@ -90,9 +90,9 @@ public class ZkStrandClient {
 		node.setAdditionalNodeData(additionalNodeData);
 		node.setNodeName(childName);
 
-		String d = null;
+		String json = null;
 		try {
-			d = _objMapper.writeValueAsString(node);
+			json = _objMapper.writeValueAsString(node);
 		} catch (Exception ex) {
 			throw new RuntimeException("Cannot write the data of node ("
 					+ path + ") as JSON", ex);
@@ -102,7 +102,7 @@ public class ZkStrandClient {
 			try {
 				// If the node already exists, its stored data is left unchanged, while the
 				// returned object still reflects the arguments.
-				_zk.createEphemeral(path, d.getBytes());
+				_zk.createEphemeral(path, json.getBytes());
 			} catch (ZkNodeExistsException ex) {
 				LOG.error("Ephemeral Node ("
 						+ path
@@ -110,7 +110,7 @@ public class ZkStrandClient {
 			}
 		} else {
 			try {
-				_zk.createPersistent(path, d.getBytes());
+				_zk.createPersistent(path, json.getBytes());
 			} catch (ZkNodeExistsException ex) {
 				LOG.error("Persistent Node ("
 						+ path

@@ -79,16 +79,16 @@ public class ZkStrandPartitionManager {
 		boolean doRemove = line.hasOption("d");
 
 		// Counts the chosen modes, because exactly one may be given.
-		int i = 0;
+		int modeCount = 0;
 		if (doList)
-			i++;
+			modeCount++;
 		if (doAdd)
-			i++;
+			modeCount++;
 		if (doRemove)
-			i++;
+			modeCount++;
 
-		if (i != 1) {
-			if (i == 0) {
+		if (modeCount != 1) {
+			if (modeCount == 0) {
 				System.err
 						.println("One of add/delete/list option should be given !!");
 			} else {
