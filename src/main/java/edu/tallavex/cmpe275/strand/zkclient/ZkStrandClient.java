@@ -42,8 +42,7 @@ public class ZkStrandClient {
 	private void createStrandGroupIfNotExist() {
 
 		String path = ROOT_PATH + "/" + _strand;
-		boolean exist = _zk.exists(path);
-		if (!exist) {
+		if (!_zk.exists(path)) {
 			System.out.println("Group (" + path + ") does not exist yet");
 			try {
 				// Parent nodes are created as needed. If another client creates the group between
@@ -124,8 +123,7 @@ public class ZkStrandClient {
 	public List<String> subscribeToGroupNotification(IZkChildListener listener) {
 		String path = ROOT_PATH + "/" + _strand;
 		// Returns the children present at subscription time; the listener only sees later changes.
-		List<String> children = _zk.subscribeChildChanges(path, listener);
-		return children;
+		return _zk.subscribeChildChanges(path, listener);
 	}
 
 	public ZkStrandNodeData getNodeData(String child) {

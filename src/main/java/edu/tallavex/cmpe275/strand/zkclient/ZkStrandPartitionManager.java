@@ -209,6 +209,6 @@ public class ZkStrandPartitionManager {
 				List<String> currentChilds) throws Exception {
 
 		}
-	};
+	}
 
 }
